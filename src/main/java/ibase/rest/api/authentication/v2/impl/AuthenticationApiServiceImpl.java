@@ -42,7 +42,7 @@ import org.apache.commons.validator.routines.EmailValidator;
 
 public class AuthenticationApiServiceImpl extends AuthenticationApiService {
 
-  private static final String FACEBOOK_URL = "https://graph.facebook.com/";
+  private static final String FACEBOOK_URL = System.getProperty("ibase.facebook.url", "https://graph.facebook.com/");
   private static final String APP_ID = "<FACEBOOK_APP_ID>";
   private static final String APP_NAME = "CSGridWeb";
   private static final String APP_TOKEN = "<FACEBOOK_APP_TOKEN>";
@@ -268,7 +268,7 @@ public class AuthenticationApiServiceImpl extends AuthenticationApiService {
       }
       String link = buildUserValidationLink(email, name, password, baseURL, locale);
       AuthenticationService authenticationService = (AuthenticationService) ServiceAdapter.getInstance(AuthenticationService.class, locale);
-      authenticationService.validateNewUserByEmail(name, email, link);
+      authenticationService.validateNewUserByEmail(email, link, locale);
       return Response.ok().build();
     } catch (UserAlreadyExistsException e) {
       return ServiceUtil.buildException(Response.Status.BAD_REQUEST, logger, ServiceUtil.getTranslator(getBundle(locale)).message("authentication.user.validation.login.already.exists", email));
@@ -344,7 +344,7 @@ public class AuthenticationApiServiceImpl extends AuthenticationApiService {
       Date issuedDate = Date.from(now);
       Date expirationDate = Date.from(now.plus(Duration.ofDays(3650)));
 
-      String accessToken = authenticationService.createToken(user.login, null, expirationDate, issuedDate);
+      String accessToken = authenticationService.createToken(user.login, null, issuedDate, expirationDate);
       User restUser = buildRestUser(user.login, locale, accessToken, securityContext);
       if (restUser == null) {
         String msg = ServiceUtil.getTranslator(getBundle(locale)).message("authentication.user.not.found", user.login);
@@ -375,7 +375,7 @@ public class AuthenticationApiServiceImpl extends AuthenticationApiService {
       final Instant now = Instant.now();
       Date issuedDate = Date.from(now);
       Date expirationDate = Date.from(now.plus(Duration.ofDays(3650)));
-      String accessToken = authenticationService.createToken(user.login, null, expirationDate, issuedDate);
+      String accessToken = authenticationService.createToken(user.login, null, issuedDate, expirationDate);
       User restUser = buildRestUser(user.login, locale, accessToken, securityContext);
       if (restUser == null) {
         return ServiceUtil.buildException(Response.Status.NOT_FOUND, logger, ServiceUtil.getTranslator(getBundle(locale)).message("authentication.user.not.found", user.login));

@@ -1,0 +1,4 @@
+package ibase.rest.api.authentication.v2;
+
+public class NotFoundException extends Exception {
+}
