@@ -2,6 +2,7 @@ package ibase.rest.api.authentication.v2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.icegreen.greenmail.util.GreenMail;
@@ -46,8 +47,9 @@ public class AuthenticationApiTest {
   @BeforeClass
   public static void start() throws Exception {
     Files.createDirectories(USERS.getParent());
-    Files.writeString(USERS, "alice@example.com.name=Alice\nalice@example.com.password=secret\n"
-        + "dave@example.com.name=Dave\ndave@example.com.password=old\n");
+    Files.writeString(USERS, "alice@example.com.name=Alice\n" // passwords: secret and old
+        + "alice@example.com.password=ffGyL9whODRNCXV51/uQuw==:/EPI7U4bEVS/JIT/qCWop6ed1+gDWRdCSPHh8yQrjA0=\n"
+        + "dave@example.com.name=Dave\ndave@example.com.password=t8BGqiTV6/M8swLfzSURgA==:IE8JGugruAkGWQTooaFhwAcc5T44Semuu7KdYNMLm/A=\n");
     smtp = new GreenMail(new ServerSetup(13025, "localhost", ServerSetup.PROTOCOL_SMTP));
     smtp.start();
     System.setProperty("ibase.authentication.uri", "http://localhost:18080/");
@@ -56,6 +58,7 @@ public class AuthenticationApiTest {
     System.setProperty("ibase.users.file", USERS.toString());
     System.setProperty("ibase.token.key", "a test key of at least thirty-two bytes");
     System.setProperty("ibase.support.email", "support@example.com");
+    System.setProperty("ibase.base.urls", "http://app.example.com/");
     System.setProperty("mail.smtp.host", "localhost");
     System.setProperty("mail.smtp.port", "13025");
     String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
@@ -119,6 +122,12 @@ public class AuthenticationApiTest {
     return link.group(1);
   }
 
+  private static Properties users() throws Exception {
+    Properties users = new Properties();
+    users.load(new StringReader(Files.readString(USERS)));
+    return users;
+  }
+
   private static String login(String login, String password) {
     return json(post("", "login", login, "password", password)).getString("accessToken");
   }
@@ -140,7 +149,7 @@ public class AuthenticationApiTest {
   }
 
   @Test
-  public void newUserIsMailedThenAcceptedOnceAsGuest() {
+  public void newUserIsMailedThenAcceptedOnceAsGuest() throws Exception {
     assertEquals(200, post("newuser/validation", "name", "Carol", "email", "carol@example.com", "password", "pw", "baseURL", "http://app.example.com").getStatus());
     String userToken = mailedToken("carol@example.com", "login");
     assertTrue(json(post("token/validation", "userToken", userToken, "validationType", "new_user")).getBoolean("valid"));
@@ -152,6 +161,7 @@ public class AuthenticationApiTest {
     assertEquals(message("authentication.new.guest.user.msg", "carol@example.com", "Carol"), lastMailTo("support@example.com").trim());
     assertEquals("carol@example.com", validAccessUser(token.getString("accessToken")));
     login("carol@example.com", "pw");
+    assertNotEquals("pw", users().getProperty("carol@example.com.password"));
 
     assertEquals(401, post("newuser/accept", "userToken", userToken).getStatus());
     assertEquals(400, post("newuser/validation", "name", "Carol", "email", "carol@example.com", "password", "pw", "baseURL", "http://app.example.com").getStatus());
@@ -182,13 +192,17 @@ public class AuthenticationApiTest {
   }
 
   @Test
-  public void newPasswordIsMailedThenReplacesTheOldOne() {
+  public void newPasswordIsMailedThenReplacesTheOldOne() throws Exception {
+    Response foreign = post("newpassword/validation", "email", "dave@example.com", "baseURL", "http://other.example.com/");
+    assertEquals(message("authentication.baseurl.invalid", "http://other.example.com/"), foreign.readEntity(String.class));
+    assertEquals(0, smtp.getReceivedMessagesForDomain("dave@example.com").length);
     assertEquals(200, post("newpassword/validation", "email", "dave@example.com", "baseURL", "http://app.example.com/").getStatus());
     assertEquals(404, post("newpassword/validation", "email", "nobody@example.com", "baseURL", "http://app.example.com/").getStatus());
     String userToken = mailedToken("dave@example.com", "password");
     assertEquals("dave@example.com", validAccessUser(json(post("newpassword/accept", "userToken", userToken, "password", "new")).getString("accessToken")));
     assertEquals(401, post("", "login", "dave@example.com", "password", "old").getStatus());
     login("dave@example.com", "new");
+    assertNotEquals("new", users().getProperty("dave@example.com.password"));
   }
 
   @Test
@@ -196,8 +210,7 @@ public class AuthenticationApiTest {
     JsonObject token = json(post("facebook", "accessToken", "alice-facebook-token"));
     assertEquals("alice@example.com", token.getJsonObject("user").getString("login"));
     assertEquals("alice@example.com", validAccessUser(token.getString("accessToken")));
-    Properties users = new Properties();
-    users.load(new StringReader(Files.readString(USERS)));
+    Properties users = users();
     assertEquals("Alice Liddell", users.getProperty("alice@example.com.name"));
     assertEquals("http://localhost:8082/pictures/alice.png", users.getProperty("alice@example.com.avatar"));
     assertEquals(401, post("facebook", "accessToken", "unknown-token").getStatus());

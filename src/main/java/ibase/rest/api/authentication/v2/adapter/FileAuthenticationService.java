@@ -16,8 +16,12 @@ import java.io.Reader;
 import java.io.UncheckedIOException;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -25,6 +29,8 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.ResourceBundle;
 
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 import javax.mail.Message;
 import javax.mail.MessagingException;
 import javax.mail.Session;
@@ -40,10 +46,11 @@ import io.jsonwebtoken.security.Keys;
 /**
  * The AuthenticationService that the program registers. Users are kept in a
  * Java properties file (setting ibase.users.file), as LOGIN.name,
- * LOGIN.password, LOGIN.emails, LOGIN.roles and LOGIN.avatar; tokens are JWTs
- * signed with the key of the setting ibase.token.key; mail goes through
- * JavaMail, set by the system properties mail.smtp.host, mail.smtp.port and
- * mail.from, and support is the address of the setting ibase.support.email.
+ * LOGIN.password (SALT:HASH, PBKDF2 in Base64), LOGIN.emails, LOGIN.roles and
+ * LOGIN.avatar; tokens are JWTs signed with the key of the setting
+ * ibase.token.key; mail goes through JavaMail, set by the system properties
+ * mail.smtp.host, mail.smtp.port and mail.from, and support is the address of
+ * the setting ibase.support.email.
  */
 public class FileAuthenticationService implements AuthenticationService {
 
@@ -85,7 +92,7 @@ public class FileAuthenticationService implements AuthenticationService {
 	@Override
 	public User login(String login, String password) throws UnauthorizedException {
 		Properties users = load();
-		if (!password.equals(users.getProperty(login + ".password"))) {
+		if (!matches(password, users.getProperty(login + ".password"))) {
 			throw new UnauthorizedException(message(null, "authentication.login.invalid"));
 		}
 		return user(users, login);
@@ -105,7 +112,7 @@ public class FileAuthenticationService implements AuthenticationService {
 				throw new UnauthorizedException(message(null, "authentication.user.validation.login.already.exists", login));
 			}
 			put(users, login + ".name", claims.get(ATTRIBUTE_USER_NAME));
-			put(users, login + ".password", claims.get(ATTRIBUTE_USER_PASSWORD));
+			put(users, login + ".password", hash((String) claims.get(ATTRIBUTE_USER_PASSWORD)));
 			put(users, login + ".emails", List.of(login));
 			put(users, login + ".roles", List.of(GUEST_ROLE_ID));
 			store(users);
@@ -155,7 +162,7 @@ public class FileAuthenticationService implements AuthenticationService {
 			if (user(users, login) == null) {
 				throw new UnauthorizedException(message(null, "authentication.user.not.found", login));
 			}
-			put(users, login + ".password", password);
+			put(users, login + ".password", hash(password));
 			store(users);
 			return user(users, login);
 		}
@@ -173,6 +180,27 @@ public class FileAuthenticationService implements AuthenticationService {
 
 	private static java.security.Key key() {
 		return Keys.hmacShaKeyFor(System.getProperty("ibase.token.key").getBytes(StandardCharsets.UTF_8));
+	}
+
+	private static String hash(String password) {
+		byte[] salt = new byte[16];
+		new SecureRandom().nextBytes(salt);
+		return hash(password, salt);
+	}
+
+	private static String hash(String password, byte[] salt) {
+		try {
+			PBEKeySpec spec = new PBEKeySpec(password.toCharArray(), salt, 600000, 256);
+			byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).getEncoded();
+			return Base64.getEncoder().encodeToString(salt) + ":" + Base64.getEncoder().encodeToString(hash);
+		} catch (GeneralSecurityException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static boolean matches(String password, String stored) {
+		return stored != null && MessageDigest.isEqual(stored.getBytes(StandardCharsets.UTF_8),
+				hash(password, Base64.getDecoder().decode(stored.split(":")[0])).getBytes(StandardCharsets.UTF_8));
 	}
 
 	private static String message(String locale, String key, Object... args) {

@@ -18,6 +18,7 @@ import java.net.HttpURLConnection;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -266,6 +267,9 @@ public class AuthenticationApiServiceImpl extends AuthenticationApiService {
       if (baseURL == null || baseURL.isEmpty()) {
         return ServiceUtil.buildException(Response.Status.BAD_REQUEST, logger, ServiceUtil.getTranslator(getBundle(locale)).message("authentication.user.validation.baseurl.missing"));
       }
+      if (!isAllowedBaseURL(baseURL)) {
+        return ServiceUtil.buildException(Response.Status.BAD_REQUEST, logger, ServiceUtil.getTranslator(getBundle(locale)).message("authentication.baseurl.invalid", baseURL));
+      }
       String link = buildUserValidationLink(email, name, password, baseURL, locale);
       AuthenticationService authenticationService = (AuthenticationService) ServiceAdapter.getInstance(AuthenticationService.class, locale);
       authenticationService.validateNewUserByEmail(email, link, locale);
@@ -281,6 +285,11 @@ public class AuthenticationApiServiceImpl extends AuthenticationApiService {
 
   private boolean isValidEmail(String email) {
     return EmailValidator.getInstance().isValid(email);
+  }
+
+  private boolean isAllowedBaseURL(String baseURL) {
+    List<String> allowed = Arrays.asList(System.getProperty("ibase.base.urls", "").split(","));
+    return allowed.contains(baseURL) || allowed.contains(baseURL + "/");
   }
 
 
@@ -401,6 +410,9 @@ public class AuthenticationApiServiceImpl extends AuthenticationApiService {
       }
       if (baseURL == null || baseURL.isEmpty()) {
         return ServiceUtil.buildException(Response.Status.BAD_REQUEST, logger, ServiceUtil.getTranslator(getBundle(locale)).message("authentication.newpassword.validation.baseurl.missing"));
+      }
+      if (!isAllowedBaseURL(baseURL)) {
+        return ServiceUtil.buildException(Response.Status.BAD_REQUEST, logger, ServiceUtil.getTranslator(getBundle(locale)).message("authentication.baseurl.invalid", baseURL));
       }
       String link = buildNewPasswordValidationLink(email, baseURL, locale);
       AuthenticationService authenticationService = (AuthenticationService) ServiceAdapter.getInstance(AuthenticationService.class, locale);
