@@ -110,23 +110,23 @@ public interface AuthenticationService extends ServiceAdapter {
 	 * Trigger the email validation process.
 	 *
 	 * @param email
-	 * @param baseURL
+	 * @param link
 	 * @param locale
 	 * @throws UnauthorizedException
 	 * @throws UserAlreadyExistsException
 	 */
-	void validateNewUserByEmail(String email, String baseURL, String locale)
+	void validateNewUserByEmail(String email, String link, String locale)
 			throws UnauthorizedException, UserAlreadyExistsException;
 
 	/**
 	 * Trigger the email validation process.
 	 *
 	 * @param email
-	 * @param baseURL
+	 * @param link
 	 * @throws UnauthorizedException
 	 * @throws UserNotFoundException
 	 */
-	void validateNewPasswordByEmail(String email, String baseURL) throws UnauthorizedException, UserNotFoundException;
+	void validateNewPasswordByEmail(String email, String link) throws UnauthorizedException, UserNotFoundException;
 
 	/**
 	 * Accept a new password.

@@ -136,20 +136,20 @@ public class FileAuthenticationService implements AuthenticationService {
 	}
 
 	@Override
-	public void validateNewUserByEmail(String email, String baseURL, String locale)
+	public void validateNewUserByEmail(String email, String link, String locale)
 			throws UnauthorizedException, UserAlreadyExistsException {
 		if (userExists(email)) {
 			throw new UserAlreadyExistsException(message(locale, "authentication.user.validation.login.already.exists", email));
 		}
-		send(email, message(locale, "authentication.newuser.mail.subject"), message(locale, "authentication.newuser.mail.text", baseURL));
+		send(email, message(locale, "authentication.newuser.mail.subject"), message(locale, "authentication.newuser.mail.text", link));
 	}
 
 	@Override
-	public void validateNewPasswordByEmail(String email, String baseURL) throws UnauthorizedException, UserNotFoundException {
+	public void validateNewPasswordByEmail(String email, String link) throws UnauthorizedException, UserNotFoundException {
 		if (!userExists(email)) {
 			throw new UserNotFoundException(message(null, "authentication.user.not.found", email));
 		}
-		send(email, message(null, "authentication.newpassword.mail.subject"), message(null, "authentication.newpassword.mail.text", baseURL));
+		send(email, message(null, "authentication.newpassword.mail.subject"), message(null, "authentication.newpassword.mail.text", link));
 	}
 
 	@Override
