@@ -70,13 +70,12 @@ public class AuthenticationApiServiceImpl extends AuthenticationApiService {
   private User buildRestUser(String userId, String localeString, String accessToken, SecurityContext securityContext) {
     Client client = ClientBuilder.newClient();
     WebTarget target = client.target(ServiceAdapter.getURI());
-    Response response = target.path("users").path(userId).queryParam("locale", localeString).request(MediaType.APPLICATION_JSON + ";charset=" + "UTF-8").header("Authorization",
+    Response response = target.path("users").path(userId).queryParam("locale", localeString).request(MediaType.APPLICATION_JSON + ";charset=UTF-8").header("Authorization",
         BEARER + accessToken).get();
     if (response.getStatus() != HttpURLConnection.HTTP_OK) {
       return null;
     }
-    User restUser = response.readEntity(User.class);
-    return restUser;
+    return response.readEntity(User.class);
   }
 
   private static boolean verifyFacebookToken(String userToken, String appToken) {
@@ -121,8 +120,7 @@ public class AuthenticationApiServiceImpl extends AuthenticationApiService {
       String login = email;
       List<String> emails = new ArrayList<String>();
       emails.add(email);
-      ibase.common.v2.User user = new ibase.common.v2.User(login, name, emails, null, avatarLink);
-      return user;
+      return new ibase.common.v2.User(login, name, emails, null, avatarLink);
     }
     return null;
   }
@@ -165,8 +163,7 @@ public class AuthenticationApiServiceImpl extends AuthenticationApiService {
 
   private ResourceBundle getBundle(String localeString) {
     Locale locale = ServiceUtil.getLocale(localeString);
-    ResourceBundle bundle = ResourceBundle.getBundle(RESOURCE_BUNDLE, locale, getClass().getClassLoader());
-    return bundle;
+    return ResourceBundle.getBundle(RESOURCE_BUNDLE, locale, getClass().getClassLoader());
   }
 
   @Override
